@@ -72,7 +72,9 @@ public final class DependenciesIncUpdaterMain {
                 incBuilder.append("\n");
               }
               
-              incBuilder.append(moduleProps.get(line.substring(line.lastIndexOf("/") + 1, line.lastIndexOf("."))));
+              String jarName = line.substring(line.lastIndexOf("/") + 1);
+              jarName = jarName.contains(".") ? jarName.substring(0, jarName.lastIndexOf(".")) : jarName;
+              incBuilder.append(moduleProps.getProperty(jarName, line));
               
               newLineNeeded = true;
             }
